@@ -1,0 +1,6 @@
+package com.obdato.xiaoshoubao.autouploadguard;
+
+public final class R {
+    private R() {
+    }
+}
