@@ -1,7 +1,7 @@
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
 import io.dcloud.uts.UTSAndroid
@@ -43,8 +43,8 @@ class HostExample {
 		val controller = Robolectric.buildService(AutoUploadKeepAliveService::class.java, intent).create().startCommand(0, 1)
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
 		val notification = shadowOf(controller.get()).lastForegroundNotification
-		println("notification title: " + notification.extras.getCharSequence("android.title"))
-		println("notification text: " + notification.extras.getCharSequence("android.text"))
+		println("notification title: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE))
+		println("notification text: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT))
 		println("wake lock held: " + ShadowPowerManager.getLatestWakeLock().isHeld)
 		println("WebViews resumed: " + webViews.count { shadowOf(it).wasOnResumeCalled() })
 
