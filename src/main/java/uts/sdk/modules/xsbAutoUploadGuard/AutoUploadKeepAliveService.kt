@@ -65,6 +65,8 @@ open class AutoUploadKeepAliveService : Service() {
 	}
 
 	open fun resumeRuntimeTimers(): Unit {
+		// WebViews of a destroyed activity have left their window and are let go.
+		runtimeWebViews.removeAll { webView -> !webView.isAttachedToWindow }
 		val activity = UTSAndroid.getUniActivity()
 		if (activity != null) {
 			collectRuntimeWebViews(activity.getWindow().getDecorView())

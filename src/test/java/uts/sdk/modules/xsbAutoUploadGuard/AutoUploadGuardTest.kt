@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowPowerManager
 
@@ -29,10 +30,12 @@ class AutoUploadGuardTest {
 	private val app = RuntimeEnvironment.getApplication()
 	private val looper = shadowOf(Looper.getMainLooper())
 	private var resumes = 0
+	private lateinit var page: ActivityController<Activity>
 
 	@Before
 	fun handRuntimeOver() {
-		val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+		page = Robolectric.buildActivity(Activity::class.java).setup()
+		val activity = page.get()
 		activity.setContentView(object : WebView(activity) {
 			override fun onResume() {
 				resumes++
@@ -85,6 +88,15 @@ class AutoUploadGuardTest {
 		assertEquals(2, resumes)
 		looper.idleFor(Duration.ofSeconds(4))
 		assertEquals(4, resumes)
+		// The activity is recreated: only the new one's WebView is kept and resumed.
+		page.destroy()
+		val recreated = Robolectric.buildActivity(Activity::class.java).setup().get()
+		val webView = WebView(recreated)
+		recreated.setContentView(webView)
+		UTSAndroid.activity = recreated
+		looper.idleFor(Duration.ofSeconds(2))
+		assertEquals(4, resumes)
+		assertEquals(listOf(webView), controller.get().runtimeWebViews)
 	}
 
 	@Test
