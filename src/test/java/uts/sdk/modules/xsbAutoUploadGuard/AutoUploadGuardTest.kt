@@ -88,7 +88,7 @@ class AutoUploadGuardTest {
 		assertEquals(2, resumes)
 		looper.idleFor(Duration.ofSeconds(4))
 		assertEquals(4, resumes)
-		// The activity is recreated: only the new one's WebView is kept and resumed.
+		// The activity is recreated: only the new one's WebView is kept, and the old one is no longer resumed.
 		page.destroy()
 		val recreated = Robolectric.buildActivity(Activity::class.java).setup().get()
 		val webView = WebView(recreated)
