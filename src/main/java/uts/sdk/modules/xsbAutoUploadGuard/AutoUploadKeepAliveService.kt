@@ -92,7 +92,7 @@ open class AutoUploadKeepAliveService : Service() {
 		}
 		// With a 30-minute timeout and a 20-minute refresh, the lock is renewed ten minutes before
 		// it would expire.
-		if ((System.currentTimeMillis() - lastWakeLockRefreshAt) >= WAKE_LOCK_REFRESH_MS.toDouble()) {
+		if ((System.currentTimeMillis() - lastWakeLockRefreshAt) >= WAKE_LOCK_REFRESH_MS) {
 			refreshWakeLock()
 		}
 		val keeper = runtimeTimerKeeper
