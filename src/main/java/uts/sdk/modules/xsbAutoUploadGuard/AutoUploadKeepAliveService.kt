@@ -129,7 +129,7 @@ open class AutoUploadKeepAliveService : Service() {
 		val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 		// Channels exist only from API 26. Creating an existing channel again only updates its
 		// name and description.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			val channel = NotificationChannel(
 				CHANNEL_ID,
 				"录音自动上传",

@@ -31,7 +31,7 @@ fun startAutoUploadGuard(content : String): Boolean {
 	}
 	val intent = Intent(context, AutoUploadKeepAliveService::class.java)
 	intent.putExtra("content", content)
-	if (Build.VERSION.SDK_INT >= 26){
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 		context.startForegroundService(intent)
 	} else {
 		context.startService(intent)
