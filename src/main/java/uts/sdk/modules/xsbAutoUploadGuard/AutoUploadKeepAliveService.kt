@@ -10,6 +10,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.core.app.NotificationCompat
 import io.dcloud.uts.UTSAndroid
@@ -54,7 +55,7 @@ open class AutoUploadKeepAliveService : Service() {
 				runtimeWebViews.add(view)
 			}
 		}
-		if (view is android.view.ViewGroup) {
+		if (view is ViewGroup) {
 			for (index in 0 until view.childCount) {
 				val child = view.getChildAt(index)
 				if (child != null) {
